@@ -18,14 +18,7 @@ public class ProgramRun
     /** Runs to the end, or until a line holds stopAt (then the JVM is stopped); null waits for the end. */
     public static ProgramRun run( String stopAt, Class<?> main, String... args ) throws Exception
     {
-        List<String> cmd = new ArrayList<>();
-        cmd.add( System.getProperty( "java.home" ) + File.separator + "bin" + File.separator + "java" );
-        cmd.add( "-cp" );
-        cmd.add( System.getProperty( "java.class.path" ) );
-        cmd.add( main.getName() );
-        for(String a : args)
-            cmd.add( a );
-        Process p = new ProcessBuilder( cmd ).redirectErrorStream( true ).start();
+        Process p = new ProcessBuilder( javaCommand( main.getName(), args ) ).redirectErrorStream( true ).start();
         ProgramRun r = new ProgramRun();
         try( BufferedReader in = new BufferedReader( new InputStreamReader( p.getInputStream() ) ) )
         {
@@ -44,6 +37,19 @@ public class ProgramRun
             p.destroyForcibly();
         r.exitCode = p.waitFor();
         return r;
+    }
+
+    /** java with this JVM's class path, starting mainClass with args. */
+    public static List<String> javaCommand( String mainClass, String... args )
+    {
+        List<String> cmd = new ArrayList<>();
+        cmd.add( System.getProperty( "java.home" ) + File.separator + "bin" + File.separator + "java" );
+        cmd.add( "-cp" );
+        cmd.add( System.getProperty( "java.class.path" ) );
+        cmd.add( mainClass );
+        for(String a : args)
+            cmd.add( a );
+        return cmd;
     }
 
     public boolean printed( String text )

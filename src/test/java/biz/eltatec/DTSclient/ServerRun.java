@@ -4,7 +4,7 @@ import java.io.File;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -28,15 +28,8 @@ public class ServerRun
         {
             port = s.getLocalPort();
         }
-        List<String> cmd = new ArrayList<>();
-        cmd.add( System.getProperty( "java.home" ) + "/bin/java" );
-        cmd.add( "-cp" );
-        cmd.add( System.getProperty( "java.class.path" ) );
-        cmd.add( "biz.eltatec.DTS.server.DtsServer" );
-        cmd.add( iorFile.getPath() );
-        cmd.add( "" + port );
-        for(String c : components)
-            cmd.add( c );
+        List<String> cmd = ProgramRun.javaCommand( "biz.eltatec.DTS.server.DtsServer", iorFile.getPath(), "" + port );
+        cmd.addAll( Arrays.asList( components ) );
         process = new ProcessBuilder( cmd ).redirectErrorStream( true ).redirectOutput( log ).start();
         for(int i = 0; i < 300 && !iorFile.exists(); i++)
             Thread.sleep( 100 );

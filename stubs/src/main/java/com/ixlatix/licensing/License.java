@@ -9,12 +9,10 @@ import java.io.File;
 public class License {
 	private final File file;
 	private final String feature;
-	private final LicenseListener listener;
 
 	License( File file, String feature, LicenseListener listener ) {
 		this.file = file;
 		this.feature = feature;
-		this.listener = listener;
 	}
 
 	public void checkout() throws LicenseException {

@@ -24,13 +24,11 @@ import org.omg.CORBA.ORB;
  */
 public class PoolAPI {
 	private final String clientName;
-	private final License license;
 	private ORB orb;
 	private Pool pool;
 
 	public PoolAPI( String clientName, License license ) {
 		this.clientName = clientName;
-		this.license = license;
 	}
 
 	public void connect( String poolName ) throws DTSException {

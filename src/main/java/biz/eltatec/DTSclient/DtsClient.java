@@ -26,6 +26,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 import java.util.StringTokenizer;
@@ -224,8 +225,10 @@ public class DtsClient
             if(null != nsFile)
             {
                 /* read the repository IOR from the first line of the file */
+                LineNumberReader iorReader = new LineNumberReader( new FileReader( new File( nsFile ) ) );
                 org.omg.CORBA.Object objRef =
-                        orb.string_to_object( new LineNumberReader( new FileReader( new File( nsFile ) ) ).readLine() );
+                        orb.string_to_object( iorReader.readLine() );
+                iorReader.close();
 
                 // narrow the reference to the repository interface
                 ns =  DtsRepositoryHelper.narrow(objRef);
@@ -438,6 +441,7 @@ public class DtsClient
                             {
                                 f_in = new FileInputStream( file );
                                 f_in.read( buffer );
+                                f_in.close();
                                 new DtsClient( "DtsClient:" + N, line, new String( buffer ) );
                             }
                             catch( Exception e )
@@ -453,6 +457,10 @@ public class DtsClient
                     {
                         e.printStackTrace();
                     }
+                    finally
+                    {
+                        in.close();
+                    }
 
                 }
                 catch( Exception e )
@@ -467,9 +475,9 @@ public class DtsClient
     }
 
     /**
-     * Pool names are separated by ";". A name that is not found keeps its slot with a null Pool,
-     * so index i refers to the same pool in m_poolNames and m_pools. An empty list leaves both
-     * arrays empty, and getPool's nextInt(0) then throws IllegalArgumentException.
+     * Pool names are separated by ";". A name that is not found is left out, so index i refers to
+     * the same found pool in m_poolNames and m_pools. An empty list, or one with no pool found,
+     * leaves both arrays empty, and getPool's nextInt(0) then throws IllegalArgumentException.
      */
     private static void connectToPools( String pools )
     {
@@ -481,17 +489,19 @@ public class DtsClient
         while( tokens.hasMoreTokens() )
         {
             String pool = tokens.nextToken();
-            m_poolNames[ i ] = new String( pool );
             try
             {
                 m_pools[ i ] = PoolHelper.narrow( ns.findPool( pool ) );
+                m_poolNames[ i ] = new String( pool );
+                i ++;
             }
             catch(NotFound nfe)
             {
                 // try next pool
             }
-            i ++;
         }
+        m_poolNames = Arrays.copyOf( m_poolNames, i );
+        m_pools = Arrays.copyOf( m_pools, i );
     }
 
     /**
@@ -554,7 +564,14 @@ public class DtsClient
                 byte b[] = new byte[ contentLength ];
                 // readFully reads exactly contentLength bytes or throws EOFException, which is an
                 // IOException.
-                in.readFully(b, 0, contentLength);
+                try
+                {
+                    in.readFully(b, 0, contentLength);
+                }
+                finally
+                {
+                    in.close();
+                }
                 String page=new String( b );
                 System.out.println( page );
                 return( page );
@@ -583,6 +600,7 @@ public class DtsClient
             {
                 f_in = new FileInputStream( file );
                 f_in.read( buffer );
+                f_in.close();
             }
             catch( Exception e )
             {
@@ -611,6 +629,10 @@ public class DtsClient
                 catch( IOException e )
                 {
                     e.printStackTrace();
+                }
+                finally
+                {
+                    in.close();
                 }
             }
             catch( Exception e )
@@ -646,6 +668,10 @@ public class DtsClient
                 catch( IOException e )
                 {
                     e.printStackTrace();
+                }
+                finally
+                {
+                    in.close();
                 }
             }
             catch( Exception e )
@@ -734,8 +760,10 @@ public class DtsClient
             // returns.
             for(;;)
             {
-                // Clear the output parameters before each new run.
+                // Clear the output parameters and the state before each new run, so a run that
+                // throws is counted as failed.
                 t.m_outputParams = new Parameter[ 0 ];
+                t.m_state = TaskState.TS_ERROR;
                 try
                 {
                     t= m_pool.executeTask( t, m_timeout );

@@ -129,7 +129,11 @@ public class VWClient {
 			// once.
 			Utils.getInstance().setRepositoryURL( new URL( "http://localhost:11880/dts.ior" ) );
 			VWClient client = new VWClient( "pool", license );
-			System.out.println( client.translateText( args[1], args[0] ) );
+			try {
+				System.out.println( client.translateText( args[1], args[0] ) );
+			} finally {
+				client.destroy();
+			}
 		} catch( LicenseException e ) {
 			System.out.println( "Error: " + e );
 			e.printStackTrace();

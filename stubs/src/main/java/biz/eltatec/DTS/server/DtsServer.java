@@ -162,7 +162,6 @@ public class DtsServer extends DtsRepositoryPOA
         private final String m_name;
         private org.omg.CORBA.Object m_ref;
         private final AtomicLong m_counter = new AtomicLong();
-        private final List<Task> m_written = new ArrayList<>();
 
         Component( String kind, String name )
         {
@@ -187,10 +186,6 @@ public class DtsServer extends DtsRepositoryPOA
         public String writeTask( Task t, int timeout )
         {
             t.m_id = m_name + ":" + m_counter.incrementAndGet();
-            synchronized( m_written )
-            {
-                m_written.add( t );
-            }
             report( "wrote", t );
             return t.m_id;
         }

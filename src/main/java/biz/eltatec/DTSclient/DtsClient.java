@@ -259,7 +259,7 @@ public class DtsClient
             case 1:
                 // Only the first pool name is logged; each client picks its own pool at random.
                 m_log.info( "Mode 1: nTasks = " + m_tasks + "; service = " + service +  "; pool = " + m_poolNames[ 0 ] );
-                DtsClient worker = new DtsClient( "DtsClient:1" );
+                new DtsClient( "DtsClient:1" );
                 break;
 
             case 2:
@@ -311,12 +311,12 @@ public class DtsClient
 
             case 3:
                 m_log.info( "Mode 3: nTasks = " + m_tasks + "; service = " + service +  "; pool = " + m_poolNames[ 0 ] );
-                DtsClient worker2 = new DtsClient( "DtsClient:1" );
+                new DtsClient( "DtsClient:1" );
                 break;
 
             case 4:
                 m_log.info( "Mode 4: nTasks = " + m_tasks + "; service = " + service +  "; pool = " + m_poolNames[ 0 ] );
-                DtsClient worker4 = new DtsClient( "DtsClient:1" );
+                new DtsClient( "DtsClient:1" );
                 break;
 
             case 5:
@@ -360,22 +360,22 @@ public class DtsClient
 
             case 6:
                 m_log.info( "Mode 6: file = " + m_url + "; service = " + service + "; pool = " + m_poolNames[ 0 ] );
-                DtsClient client6 = new DtsClient( "DtsClient:1" );
+                new DtsClient( "DtsClient:1" );
                 break;
 
             case 7:
                 m_log.info( "Mode 7: url = " + m_url + "; service = " + service + "; pool = " + m_poolNames[ 0 ] );
-                DtsClient client7 = new DtsClient( "DtsClient:1" );
+                new DtsClient( "DtsClient:1" );
                 break;
 
             case 8:
                 m_log.info( "Mode 8: file = " + m_url + "; service = " + service + "; pool = " + m_poolNames[ 0 ] );
-                DtsClient client8 = new DtsClient( "DtsClient:1" );
+                new DtsClient( "DtsClient:1" );
                 break;
 
             case 9:
                 m_log.info( "Mode 9: file = " + m_url + "; service = " + service + "; pool = " + m_poolNames[ 0 ] );
-                DtsClient client9 = new DtsClient( "DtsClient:1" );
+                new DtsClient( "DtsClient:1" );
                 break;
 
             case 10:

@@ -510,9 +510,9 @@ public class DtsClient
      */
     private synchronized PoolName getPool()
     {
-        int step = rand.nextInt( m_pools.length );  // random index from 0 to m_pools.length - 1
-        String poolName = m_poolNames[ step ];
-        Pool pool = m_pools[ step ];
+        int index = rand.nextInt( m_pools.length );  // random index from 0 to m_pools.length - 1
+        String poolName = m_poolNames[ index ];
+        Pool pool = m_pools[ index ];
         return new PoolName( new String( poolName ), pool);
     }
 

@@ -42,7 +42,7 @@ public class VWClient {
 
 		// getBytes uses the platform default charset, and OUTPUT is decoded with it as well.
 		// Non-ASCII text therefore round-trips only if the server uses the same encoding.
-		Parameter paramToCZechTranslation[] = {
+		Parameter baseParams[] = {
 			new Parameter( "TRANSLATION_DIRECTION", ParameterType.STRING_T, new ParameterValue( direction.getBytes() ) ),
 			new Parameter( "INPUT", ParameterType.FILE_T, new ParameterValue( textToTranslate.getBytes() ) ),
 			new Parameter( "SUBJECT_AREA", ParameterType.STRING_T, new ParameterValue( "CTV".getBytes() ) ),
@@ -65,11 +65,11 @@ public class VWClient {
 		// appended after the four base ones.
 		if( direction.equals( "GERMAN-HUNGARIAN" ) ) {
 			// additional params for German-Hungarian only
-			params = new Parameter[paramToCZechTranslation.length + paramToHungarianTranslation.length];
-			System.arraycopy( paramToCZechTranslation, 0, params, 0, paramToCZechTranslation.length );
-			System.arraycopy( paramToHungarianTranslation, 0, params, paramToCZechTranslation.length, paramToHungarianTranslation.length );
+			params = new Parameter[baseParams.length + paramToHungarianTranslation.length];
+			System.arraycopy( baseParams, 0, params, 0, baseParams.length );
+			System.arraycopy( paramToHungarianTranslation, 0, params, baseParams.length, paramToHungarianTranslation.length );
 		} else {
-			params = paramToCZechTranslation;
+			params = baseParams;
 		}
 
 		Task translationTask = this.dts.createTask( null, "TRANSLATE-TEXT", "VWClient", null, params, null, TaskPrio.MEDIUM );

@@ -988,17 +988,16 @@ public class DtsClient
                                             ParameterType.FILE_T,
                                             new ParameterValue( new byte[ taskSize ] ) );
 
-            Task t = new Task( "", m_service,
-                               TaskState.TS_ERROR,
-                               TaskPrio.HIGH,
-                               inputList,
-                               outputList,
-                               0L,
-                               0L,
-                               0L,
-                               0L,
-                               m_name, "", RemoveReason.RR_NONE );
-            return t;
+            return new Task( "", m_service,
+                             TaskState.TS_ERROR,
+                             TaskPrio.HIGH,
+                             inputList,
+                             outputList,
+                             0L,
+                             0L,
+                             0L,
+                             0L,
+                             m_name, "", RemoveReason.RR_NONE );
         }
 
         /**
@@ -1030,17 +1029,16 @@ public class DtsClient
 
             // A new task starts with an empty id and state TS_ERROR and carries this client's
             // name.
-            Task t = new Task( "", m_service,
-                               TaskState.TS_ERROR,
-                               TaskPrio.HIGH,
-                               inputList,
-                               outputList,
-                               0L,
-                               0L,
-                               0L,
-                               0L,
-                               m_name, "", RemoveReason.RR_NONE );
-            return t;
+            return new Task( "", m_service,
+                             TaskState.TS_ERROR,
+                             TaskPrio.HIGH,
+                             inputList,
+                             outputList,
+                             0L,
+                             0L,
+                             0L,
+                             0L,
+                             m_name, "", RemoveReason.RR_NONE );
         }
     }
 
